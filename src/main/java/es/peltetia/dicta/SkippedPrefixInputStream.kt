@@ -7,7 +7,7 @@ import java.io.InputStream
  * consume primero ese prefijo sin tocar `body`; las lecturas van
  * directamente a `body`.
  */
-private class SkippedPrefixInputStream(
+internal class SkippedPrefixInputStream(
     prefixLength: Long,
     private val body: InputStream,
 ) : InputStream() {
