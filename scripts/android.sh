@@ -34,3 +34,4 @@ PROPS
 gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" \
   -o "$T/native/libdicta_lib.so" stubs/dicta_lib/dicta_lib.c
 cp -r stubs/web/. "$T/web/"
+: > "$T/registro.txt"  # the core's record of this build's runs

@@ -22,8 +22,7 @@ import java.io.File
 class Arranque {
     @Test
     fun arrancar() {
-        val registro = File(System.getenv("DICTA_REGISTRO"))
-        val antes = if (registro.exists()) registro.readLines().size else 0
+        val antes = Registro.marca()
         val intento = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("intent")?.trim()?.takeIf { it.isNotEmpty() }?.split(Regex("\\s+"), 2)?.let {
             intento.action = it[0].let { a -> if ('.' in a) a else "android.intent.action.$a" }
@@ -33,14 +32,7 @@ class Arranque {
         val actividad = Robolectric.buildActivity(MainActivity::class.java, intento).setup().get()
         val web = actividad.webView
         val url = shadowOf(web).lastLoadedUrl
-        val pagina = web.webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        val pagina = web.webViewClient.shouldInterceptRequest(web, peticion(url))
         val enlace = Invoke().also { DeepLinkPlugin.instance?.getCurrent(it) }.result?.optString("url")
         println("Pantalla: ${actividad.javaClass.simpleName} (intent ${intento.action ?: "-"} ${intento.data ?: ""})")
         println("  ${web.javaClass.simpleName} id=${web.id} cargando $url")
@@ -48,6 +40,25 @@ class Arranque {
         println("  página ${pagina?.statusCode} ${pagina?.mimeType}: ${texto?.replace(Regex("\\s+"), " ")?.trim()}")
         println("  enlace actual: ${enlace?.ifEmpty { null } ?: "ninguno"}")
         println("Llamadas al núcleo:")
-        registro.readLines().drop(antes).forEach { println("  $it") }
+        Registro.desde(antes).forEach { println("  $it") }
     }
+}
+
+/** The calls that reached the core, as the dicta_lib stand-in records them. */
+object Registro {
+    private val fichero = File(System.getenv("DICTA_REGISTRO"))
+
+    fun marca() = if (fichero.exists()) fichero.readLines().size else 0
+
+    fun desde(marca: Int) = if (fichero.exists()) fichero.readLines().drop(marca) else emptyList()
+}
+
+/** A GET of `url` from the main frame, as the web view asks it. */
+fun peticion(url: String, cabeceras: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = cabeceras
 }
