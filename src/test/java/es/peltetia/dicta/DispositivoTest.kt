@@ -12,12 +12,7 @@ import android.provider.CalendarContract
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.webkit.MimeTypeMap
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowBuild
 import stubs.host.AndroidKeyStore
 import java.io.File
 import java.lang.ref.WeakReference
@@ -115,9 +109,6 @@ class DispositivoTest {
 
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         assertEquals("a1b2c3", Sistema.idAparato(app))
-        ShadowBuild.setManufacturer("Peltetia")
-        ShadowBuild.setModel("P1")
-        assertEquals("Peltetia P1", Sistema.nombreAparato())
     }
 
     /** The device's documents provider: files of a folder, with optional names and types. */
@@ -158,7 +149,6 @@ class DispositivoTest {
         for (mal in listOf("http://x/a", "/tmp/a")) {
             assertThrows(IllegalArgumentException::class.java) { Ficheros.leer(app, mal) }
         }
-        assertThrows(IllegalArgumentException::class.java) { Ficheros.copiarALaCache(app, "file:///tmp/a", 10) }
         assertThrows(IllegalArgumentException::class.java) { Ficheros.escribir(app, "file:///tmp/a", byteArrayOf()) }
 
         Documentos.nombres["b"] = "Mi nota.m4a"

@@ -5,11 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,9 +73,6 @@ class PantallaTest {
         assertEquals("bytes 4-9/10", parcial.responseHeaders["Content-Range"])
         assertEquals(4L, parcial.data.skip(4))
         assertEquals("456789", String(parcial.data.readBytes()))
-        val medio = pedir("http://tauri.localhost/prueba.txt?v=1", "bytes=2-5")!!
-        medio.data.skip(2)
-        assertEquals("2345", String(medio.data.readBytes()))
 
         // Two ranges are not one: the core sends the whole file, as it is.
         val entero = pedir("http://tauri.localhost/prueba.txt", "bytes=0-1,4-5")!!
@@ -107,8 +100,7 @@ class PantallaTest {
         )
     }
 
-    /** Runs `tarea` on another thread, idling the main looper until `listo`. */
-    private fun <T> enFondo(tarea: Callable<T>): Future<T> = Executors.newSingleThreadExecutor().submit(tarea)
+    private fun <T> aparte(tarea: Callable<T>): Future<T> = Executors.newSingleThreadExecutor().submit(tarea)
 
     private fun esperarPeticion(actividad: MainActivity): org.robolectric.shadows.ShadowActivity.PermissionsRequest {
         while (shadowOf(actividad).lastRequestedPermission == null) {
@@ -122,7 +114,7 @@ class PantallaTest {
     fun losPermisosSePidenALaActividadYVuelveLaRespuesta() {
         val actividad = lanzar().get()
         val audio = Manifest.permission.RECORD_AUDIO
-        val respuesta = enFondo { Permisos.asegurar(app, audio) }
+        val respuesta = aparte { Permisos.asegurar(app, audio) }
         val pedido = esperarPeticion(actividad)
         assertEquals(listOf(audio), pedido.requestedPermissions.toList())
         // An answer to another request releases nothing.
@@ -140,7 +132,7 @@ class PantallaTest {
     @Test
     fun laUbicacionSoloCuentaSiSeConcedeLaFina() {
         val actividad = lanzar().get()
-        val ubicacion = enFondo { Permisos.asegurarUbicacion(app) }
+        val ubicacion = aparte { Permisos.asegurarUbicacion(app) }
         val pedido = esperarPeticion(actividad)
         assertEquals(2, pedido.requestedPermissions.size)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)

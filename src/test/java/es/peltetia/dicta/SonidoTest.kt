@@ -4,8 +4,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
