@@ -98,7 +98,11 @@ class CocheTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, coche.mediaItemCount)
         assertEquals("Compra" to Player.STATE_READY, coche.mediaMetadata.title to coche.playbackState)
-        // The recorded voice plays to its end; then the next note is spoken.
+        // Paused and resumed, the recorded voice plays to its end; then the next note is spoken.
+        coche.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(coche.isPlaying)
+        coche.play()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
