@@ -165,20 +165,21 @@ static char *deNota(JNIEnv *env, jstring jdatos, jbyteArray llave, jbyteArray bl
     return abrir(env, jdatos, llave, bloqueo, nombre, n);
 }
 
+/* The text read, as a Java string (null without it); frees it. */
+static jstring aCadena(JNIEnv *env, char *texto) {
+    jstring r = texto ? (*env)->NewStringUTF(env, texto) : NULL;
+    free(texto);
+    return r;
+}
+
 JNIEXPORT jstring JNICALL Java_es_peltetia_dicta_CocheNativo_notas(JNIEnv *env, jclass c, jstring datos, jbyteArray llave, jbyteArray bloqueo) {
     long n = 0;
-    char *lista = abrir(env, datos, llave, bloqueo, "notas.json", &n);
-    jstring r = lista ? (*env)->NewStringUTF(env, lista) : NULL;
-    free(lista);
-    return r;
+    return aCadena(env, abrir(env, datos, llave, bloqueo, "notas.json", &n));
 }
 
 JNIEXPORT jstring JNICALL Java_es_peltetia_dicta_CocheNativo_texto(JNIEnv *env, jclass c, jstring datos, jbyteArray llave, jbyteArray bloqueo, jstring id) {
     long n = 0;
-    char *texto = deNota(env, datos, llave, bloqueo, id, ".txt", &n);
-    jstring r = texto ? (*env)->NewStringUTF(env, texto) : NULL;
-    free(texto);
-    return r;
+    return aCadena(env, deNota(env, datos, llave, bloqueo, id, ".txt", &n));
 }
 
 JNIEXPORT jbyteArray JNICALL Java_es_peltetia_dicta_CocheNativo_audio(JNIEnv *env, jclass c, jstring datos, jbyteArray llave, jbyteArray bloqueo, jstring id) {
