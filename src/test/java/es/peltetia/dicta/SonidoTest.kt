@@ -60,11 +60,11 @@ class SonidoTest {
     }
 
     /** `decir` on the core's thread while `mientras` plays the user; the main looper stays still until then. */
-    private fun decirY(texto: String, mientras: () -> Unit): Int {
+    private fun decirY(texto: String, mientras: () -> Unit): java.util.concurrent.Future<Int> {
         val futuro = java.util.concurrent.Executors.newSingleThreadExecutor().submit<Int> { VozMovil.decir(app, texto, null, null, 1f) }
         while (ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } != texto) Thread.sleep(5)
         mientras()
-        return enFondo { futuro.get() }
+        return futuro
     }
 
     @Test
@@ -81,15 +81,17 @@ class SonidoTest {
         assertEquals(-2, enFondo { VozMovil.decir(app, "hallo", null, "de", 1f) })
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN)
         assertEquals(1, enFondo { VozMovil.decir(app, "hallo", null, "de", 1f) })
-        assertEquals(0, decirY("dos") { VozMovil.parar() })
+        // The shadow's stop() leaves the queued onDone, so the looper stays still here.
+        assertEquals(0, decirY("dos") { VozMovil.parar() }.get())
 
         // Paused, the wait goes on; resumed, the text is spoken again and its end releases it.
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        assertEquals(1, decirY("tres") {
+        val tres = decirY("tres") {
             VozMovil.pausar(app, true)
             org.robolectric.shadows.ShadowLooper.idleMainLooper()
             VozMovil.pausar(app, false)
-        })
+        }
+        assertEquals(1, enFondo { tres.get() })
         assertEquals(listOf("tres", "tres"), tts.spokenTextList.takeLast(2))
     }
 }
