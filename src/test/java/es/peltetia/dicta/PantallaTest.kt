@@ -13,9 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
 /** Jobs 1-4 and 6: main screen, page messages, page requests, shared files, permission answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,8 +96,6 @@ class PantallaTest {
             Registro.desde(marca).filter { it.startsWith("entregar") },
         )
     }
-
-    private fun <T> aparte(tarea: Callable<T>): Future<T> = Executors.newSingleThreadExecutor().submit(tarea)
 
     private fun esperarPeticion(actividad: MainActivity): org.robolectric.shadows.ShadowActivity.PermissionsRequest {
         while (shadowOf(actividad).lastRequestedPermission == null) {

@@ -61,7 +61,7 @@ class SonidoTest {
 
     /** `decir` on the core's thread while `mientras` plays the user; the main looper stays still until then. */
     private fun decirY(texto: String, mientras: () -> Unit): java.util.concurrent.Future<Int> {
-        val futuro = java.util.concurrent.Executors.newSingleThreadExecutor().submit<Int> { VozMovil.decir(app, texto, null, null, 1f) }
+        val futuro = aparte { VozMovil.decir(app, texto, null, null, 1f) }
         while (ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } != texto) Thread.sleep(5)
         mientras()
         return futuro
