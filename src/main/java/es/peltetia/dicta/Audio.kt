@@ -86,14 +86,14 @@ object Audio {
                     val idx = salida
                     val sb = decodificador.getOutputBuffer(idx)!!.order(ByteOrder.nativeOrder()).asShortBuffer()
                     // Ratio of source rate to target rate, e.g. 44100 / 16000 = 2.75625. emitidas
-                    // carries the fraction across buffers, so about one frame in 2.76 is kept.
-                    // Each input frame yields at most one output sample.
+                    // carries the fraction across buffers, so about one frame in 2.76 is kept;
+                    // below 16 kHz a frame is repeated, e.g. twice each at 8000 Hz (0.5).
                     val avance = hzOrigen.toDouble() / HZ
                     val imagenes = sb.remaining() / canales
                     var muestra = 0
                     while (muestra < imagenes) {
                         emitidas += 1
-                        if (emitidas >= avance) {
+                        while (emitidas >= avance) {
                             emitidas -= avance
                             var suma = 0
                             // The sum is an Int, so adding several 16-bit channels cannot overflow

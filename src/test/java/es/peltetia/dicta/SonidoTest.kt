@@ -40,6 +40,10 @@ class SonidoTest {
         val trozos = Audio.aTexto16k(app, "/musica.pcm", 100)
         assertEquals(listOf<Short>(600, 750, 900), muestras(trozos.single()))
         assertEquals(ByteOrder.LITTLE_ENDIAN, trozos[0].order())
+        // 1 s at 8 kHz: each frame twice, in order.
+        pista(DataSource.toDataSource("/llamada.pcm"), 8000, List(8000) { shortArrayOf(it.toShort()) })
+        val llamada = muestras(Audio.aTexto16k(app, "/llamada.pcm", 20000).single())
+        assertEquals(16000 to true, llamada.size to llamada.withIndex().all { it.value == (it.index / 2).toShort() })
 
         // From a content URI: 1 MiB chunks, the last one partial; past `tope` it is too long.
         val uri = Uri.parse("content://docs/largo.pcm")
