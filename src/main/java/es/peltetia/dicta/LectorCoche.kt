@@ -77,8 +77,8 @@ class LectorCoche(private val contexto: Context) :
         lista = items.toList()
         // INDEX_UNSET starts at the first item. The start position is ignored.
         actual = if (inicio == C_INDEX_UNSET) 0 else inicio
-        // The state stays BUFFERING until `handlePrepare` moves it to READY.
-        estado = Player.STATE_BUFFERING
+        // Ready at once: the session prepares only an idle player, and a car never calls prepare.
+        estado = Player.STATE_READY
         return Futures.immediateVoidFuture()
     }
 

@@ -77,6 +77,7 @@ class CocheTest {
         coche.play()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("nota:1", "nota:2", "nota:3"), List(coche.mediaItemCount) { coche.getMediaItemAt(it).mediaId })
+        assertEquals(Player.STATE_READY to true, coche.playbackState to coche.isPlaying)
 
         AlmacenSeguro.guardar(app, "coche.llave", "otra".toByteArray())
         assertEquals(listOf("No se pueden abrir tus notas. Abre Grabador en el móvil."), hijos())
