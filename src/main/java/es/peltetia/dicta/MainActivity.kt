@@ -13,7 +13,8 @@ class MainActivity : WryActivity() {
         super.onCreate(savedInstanceState)
         actual = WeakReference(this)
         DeepLinkPlugin(this).load(webView)
-        recibir(intent)
+        // A recreation brings back the intent that was handed over already.
+        if (savedInstanceState == null) recibir(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

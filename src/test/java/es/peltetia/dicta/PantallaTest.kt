@@ -87,7 +87,7 @@ class PantallaTest {
         val marca = Registro.marca()
         val compartir = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java)
             .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://docs/nota.m4a"))
-        val controlador = lanzar(compartir)
+        val controlador = lanzar(compartir).recreate()
         controlador.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/otra.ogg")))
         controlador.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/x")))
         controlador.newIntent(Intent(Intent.ACTION_SEND))
