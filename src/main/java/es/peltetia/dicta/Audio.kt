@@ -27,6 +27,7 @@ object Audio {
     @Throws(IOException::class)
     fun aTexto16k(contexto: Context, fuente: String, tope: Long): Array<ByteBuffer> {
         val extractor = MediaExtractor()
+        var decodificador: MediaCodec? = null
         try {
             if (fuente.startsWith("content://")) {
                 extractor.setDataSource(contexto, Uri.parse(fuente), null)
@@ -43,7 +44,7 @@ object Audio {
 
             extractor.selectTrack(pista)
             val formato = extractor.getTrackFormat(pista)
-            val decodificador = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
+            decodificador = MediaCodec.createDecoderByType(formato.getString(MediaFormat.KEY_MIME)!!)
             decodificador.configure(formato, null, null, 0)
             decodificador.start()
 
@@ -107,8 +108,8 @@ object Audio {
                             }
                             actual.putShort((suma / canales).toShort())
                             total += 1
-                            // tope counts output samples. The decoder is freed here, and the
-                            // finally block still releases the extractor.
+                            // tope counts output samples. The decoder is freed here; the finally
+                            // block releases it (again, a no-op) and the extractor.
                             if (total > tope) {
                                 decodificador.stop(); decodificador.release()
                                 throw DemasiadoLargo()
@@ -126,6 +127,8 @@ object Audio {
             trozos.add(actual)
             return trozos.toTypedArray()
         } finally {
+            // Also when configuring or decoding throws, the decoder is released.
+            decodificador?.release()
             extractor.release()
         }
     }
