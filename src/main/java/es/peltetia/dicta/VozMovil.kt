@@ -53,10 +53,11 @@ object VozMovil {
                 }
                 @Deprecated("Android lo pide aún")
                 override fun onError(id: String?) {
-                    // This does not check the turn, so an error from any utterance releases the
-                    // current waiter.
-                    resultado = -1
-                    hecho?.countDown()
+                    // Only the current turn's error releases the waiter; an older utterance's does not.
+                    if (id == turno.get().toString()) {
+                        resultado = -1
+                        hecho?.countDown()
+                    }
                 }
                 override fun onStop(id: String?, interrumpida: Boolean) {
                     // Una parada durante la pausa no suelta al turno que espera.
