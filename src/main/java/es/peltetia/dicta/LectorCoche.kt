@@ -176,8 +176,10 @@ class LectorCoche(private val contexto: Context) :
             // QUEUE_FLUSH drops any utterance that is still queued.
             tts?.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "nota-$actual")
         }
-        // Once the engine has initialized, it is reused. Otherwise a new engine is created.
+        // Once the engine has initialized, it is reused. Otherwise a new engine is created, and
+        // one still initializing or failed is shut down first.
         if (ttsListo) return decir()
+        tts?.shutdown()
         tts = TextToSpeech(contexto) { estado ->
             ttsListo = estado == TextToSpeech.SUCCESS
             tts?.setOnUtteranceProgressListener(
