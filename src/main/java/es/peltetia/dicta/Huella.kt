@@ -39,7 +39,7 @@ object Huella {
         // Se espera la respuesta bloqueando el hilo actual, así que no puede ser
         // el principal: ahí es donde se entrega el resultado del diálogo.
         val actividad = contexto as? FragmentActivity
-            ?: (MainActivity.actual.get() as MainActivity?)
+            ?: MainActivity.actual.get()
             ?: return FALLO
         // A finishing or destroyed activity cannot host the prompt.
         if (actividad.isFinishing || actividad.isDestroyed) return FALLO
