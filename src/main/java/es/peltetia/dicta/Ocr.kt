@@ -70,7 +70,7 @@ object Ocr {
     private fun primeraPagina(pdf: ByteArray): Bitmap {
         /* memfd_create exige API 30, y PdfRenderer necesita un descriptor
            de fichero de verdad. */
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             error("En este Android los PDF no se leen: usa una foto.")
         // memfd_create makes an anonymous in-memory file, so the PDF bytes are never written to
         // storage but still get the real descriptor PdfRenderer needs.

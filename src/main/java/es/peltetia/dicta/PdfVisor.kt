@@ -19,7 +19,7 @@ object PdfVisor {
     /* Como mucho `maximo` páginas; el total del documento va aparte. */
     @JvmStatic
     fun paginas(pdf: ByteArray, ancho: Int, maximo: Int): String {
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             throw IllegalStateException("En este Android los PDF no se pueden ver.")
         val mem = Os.memfd_create("grabador-pdf-ver", 0)
         val pfd = ParcelFileDescriptor.dup(mem)

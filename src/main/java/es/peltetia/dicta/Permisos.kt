@@ -45,7 +45,7 @@ object Permisos {
     @Synchronized
     private fun pedir(contexto: Context, permisos: Array<String>, necesario: String): Boolean {
         val notificaciones = necesario == Manifest.permission.POST_NOTIFICATIONS
-        if (notificaciones && android.os.Build.VERSION.SDK_INT < 33) return true
+        if (notificaciones && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         if (tiene(contexto, necesario)) return true
         // Waiting here would block the thread that shows the dialog and delivers the answer.
         if (Looper.myLooper() == Looper.getMainLooper()) return false
