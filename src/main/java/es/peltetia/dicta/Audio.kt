@@ -84,8 +84,7 @@ object Audio {
                     hzOrigen = decodificador.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     canales = decodificador.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 } else if (salida >= 0) {
-                    val idx = salida
-                    val sb = decodificador.getOutputBuffer(idx)!!.order(ByteOrder.nativeOrder()).asShortBuffer()
+                    val sb = decodificador.getOutputBuffer(salida)!!.order(ByteOrder.nativeOrder()).asShortBuffer()
                     // Ratio of source rate to target rate, e.g. 44100 / 16000 = 2.75625. emitidas
                     // carries the fraction across buffers, so about one frame in 2.76 is kept;
                     // below 16 kHz a frame is repeated, e.g. twice each at 8000 Hz (0.5).
@@ -117,7 +116,7 @@ object Audio {
                         }
                         muestra++
                     }
-                    decodificador.releaseOutputBuffer(idx, false)
+                    decodificador.releaseOutputBuffer(salida, false)
                     if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) fin = true
                 }
             }

@@ -29,10 +29,9 @@ object VozMovil {
     private fun motor(contexto: Context): TextToSpeech? {
         synchronized(this) {
             tts?.let { return it }
-            val applicationContext = contexto.applicationContext
             val latch = CountDownLatch(1)
             var ok = false
-            val nuevo = TextToSpeech(applicationContext) { status ->
+            val nuevo = TextToSpeech(contexto.applicationContext) { status ->
                 ok = status == TextToSpeech.SUCCESS
                 latch.countDown()
             }
