@@ -8,6 +8,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
@@ -76,7 +77,7 @@ class LectorCoche(private val contexto: Context) :
         parar()
         lista = items.toList()
         // INDEX_UNSET starts at the first item. The start position is ignored.
-        actual = if (inicio == C_INDEX_UNSET) 0 else inicio
+        actual = if (inicio == C.INDEX_UNSET) 0 else inicio
         // Ready at once: the session prepares only an idle player, and a car never calls prepare.
         estado = Player.STATE_READY
         return Futures.immediateVoidFuture()
@@ -123,7 +124,7 @@ class LectorCoche(private val contexto: Context) :
 
     // MARK: reproducción
 
-    private fun idDe(m: MediaItem): String = m.mediaId.removePrefix("nota:")
+    private fun idDe(m: MediaItem): String = m.mediaId.removePrefix(CocheServicio.PREFIJO)
 
     private fun empezar() {
         val item = lista.getOrNull(actual) ?: return
@@ -225,9 +226,5 @@ class LectorCoche(private val contexto: Context) :
         voz?.release()
         voz = null
         tts?.stop()
-    }
-
-    companion object {
-        private const val C_INDEX_UNSET = androidx.media3.common.C.INDEX_UNSET
     }
 }
