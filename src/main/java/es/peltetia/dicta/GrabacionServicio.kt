@@ -36,11 +36,11 @@ class GrabacionServicio : Service() {
         val texto = intent?.getStringExtra(TEXTO) ?: "Grabando"
         val boton = intent?.getStringExtra(BOTON) ?: "Pausar"
         // The microphone type is passed only from API 30. Below that, 0 means no type is given.
-        val id = Build.VERSION.SDK_INT.takeIf { it >= Build.VERSION_CODES.R }
+        val tipo = Build.VERSION.SDK_INT.takeIf { it >= Build.VERSION_CODES.R }
             ?.let { ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE } ?: 0
         // Every `poner` call reaches this line. Reusing the same ID replaces the shown
         // notification instead of adding a new one.
-        ServiceCompat.startForeground(this, ID, notificacion(this, texto, boton), id)
+        ServiceCompat.startForeground(this, ID, notificacion(this, texto, boton), tipo)
         // Si el sistema lo mata, no se vuelve a lanzar solo.
         return START_NOT_STICKY
     }
