@@ -8,7 +8,6 @@ import android.net.Uri
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.jvm.JvmStatic
 
 /**
  * Convierte una fuente de sonido a muestras de 16 bits a 16 kHz en mono,

@@ -2,7 +2,6 @@ package es.peltetia.dicta
 
 import android.content.Context
 import java.io.File
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 
 /**

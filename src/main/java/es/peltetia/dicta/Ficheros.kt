@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.jvm.JvmStatic
 
 /** Lectura/escritura a través del ContentResolver (URIs de Storage Access Framework). */
 object Ficheros {

@@ -5,7 +5,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.text.Regex
 
 // Regex simple para detectar la forma `bytes=N-` o `bytes=N-M` con un único rango.
 private val SINGLE_RANGE_WITH_START = Regex("bytes=\\d+-\\d*")
