@@ -15,13 +15,13 @@ object Ficheros {
     private const val TOPE = 1024L * 1024 * 1024 // 1 GiB
 
     /**
+     * Como [leer], pero devuelve null si el fichero supera [tope] bytes.
+     *
      * A Demasiado from leerCon becomes null here. IOException and a failed scheme check still
      * reach the caller.
      */
     @JvmStatic
     @Throws(IOException::class)
-
-    /** Como [leer], pero devuelve null si el fichero supera [tope] bytes. */
     fun leerHasta(contexto: Context, uri: String, tope: Long): ByteArray? = try {
         leerCon(contexto, uri, tope)
     } catch (demasiado: Demasiado) {
@@ -78,20 +78,20 @@ object Ficheros {
         require(u.scheme == "content" || u.scheme == "file") { "Dirección no admitida" }
         val entrada = contexto.contentResolver.openInputStream(u) ?: throw IllegalArgumentException("No se puede abrir")
         entrada.use { entrada ->
-                val salida = ByteArrayOutputStream()
-                val buf = ByteArray(64 * 1024)
-                var total = 0L
-                while (true) {
-                    val n = entrada.read(buf)
-                    if (n < 0) break
-                    total += n
-                    // The check comes before the write, so the buffer never holds more than tope
-                    // bytes. A total of exactly tope is still allowed.
-                    if (total > tope) throw Demasiado()
-                    salida.write(buf, 0, n)
-                }
-                return salida.toByteArray()
+            val salida = ByteArrayOutputStream()
+            val buf = ByteArray(64 * 1024)
+            var total = 0L
+            while (true) {
+                val n = entrada.read(buf)
+                if (n < 0) break
+                total += n
+                // The check comes before the write, so the buffer never holds more than tope
+                // bytes. A total of exactly tope is still allowed.
+                if (total > tope) throw Demasiado()
+                salida.write(buf, 0, n)
             }
+            return salida.toByteArray()
+        }
     }
 
     private class Demasiado : RuntimeException()
